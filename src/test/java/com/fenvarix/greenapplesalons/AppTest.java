@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -97,6 +98,26 @@ public class AppTest {
         return Robolectric.buildActivity(screen, next[0]).setup().get();
     }
 
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills in BookConfirm, opened from the list as the app opens it, and confirms. */
+    static BookConfirm book(MillList list, String date, String time) throws InterruptedException {
+        BookConfirm book = Robolectric.buildActivity(BookConfirm.class,
+                shadowOf(list).peekNextStartedActivityForResult().intent).setup().get();
+        type(book, R.id.book_date, date);
+        type(book, R.id.book_time, time);
+        click(book, R.id.book_confirm);
+        waitFor(() -> book.isFinishing() || alert() != null);
+        return book;
+    }
+
+    static void returnFromBooking(MillList list, BookConfirm book) {
+        assertEquals(Activity.RESULT_OK, shadowOf(book).getResultCode());
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+    }
+
     static MillList openList(int button) throws InterruptedException {
         MillList list = openFromHome(button, MillList.class);
         waitFor(() -> list.findViewById(R.id.millSearch).getVisibility() == View.VISIBLE || alert() != null);
@@ -118,7 +139,7 @@ public class AppTest {
 
     static AlertDialog alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
     }
 
     static String alertMessage() {
@@ -204,5 +225,69 @@ public class AppTest {
         assertEquals("Appointment of Green Apple Salons - Hair Colour", event.getStringExtra("title"));
         assertEquals("Hair Colour", event.getStringExtra("description"));
         assertEquals("40.7128,-74.0060", event.getStringExtra("eventLocation"));
+    }
+
+    @Test
+    public void cancelRemovesTheAppointmentAndReloadsOrShowsTheRefusal() throws Exception {
+        signIn("102");
+        MillList list = openList(R.id.confirmed_appts);
+        MillList stale = openList(R.id.confirmed_appts);
+        assertEquals("Cancel", text(row(list, 0), R.id.cancel_appt));
+        row(list, 0).findViewById(R.id.cancel_appt).performClick();
+        assertEquals("Do you want to reschedule this appointment, or cancel?", alertMessage());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> alert() != null);
+        assertEquals("Your appointment of Beard Trim has been cancelled.", alertMessage());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> rows(list).getAdapter().getCount() == 1);
+        assertEquals("Hair Wash", text(row(list, 0), R.id.make));
+
+        row(stale, 0).findViewById(R.id.cancel_appt).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> alert() != null);
+        assertEquals("This appointment could not be found.", alertMessage());
+    }
+
+    @Test
+    public void rescheduleMovesTheAppointmentAndTheListReloads() throws Exception {
+        signIn("102");
+        MillList list = openList(R.id.confirmed_appts);
+        row(list, 1).findViewById(R.id.cancel_appt).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(list).peekNextStartedActivityForResult().intent.getBooleanExtra("is_reschedule", false));
+        BookConfirm book = book(list, "", "09:15");
+        assertEquals("Please enter a date (MM/dd/yyyy) and a time (HH:mm).", alertMessage());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        book = book(list, day(7), "09:15");
+        returnFromBooking(list, book);
+        waitFor(() -> shown(7, 9, 15).equals(text(row(list, 1), R.id.date)));
+        assertEquals("Hair Wash", text(row(list, 1), R.id.make));
+    }
+
+    @Test
+    public void pastReservationsRebookTheSameServiceAndStylist() throws Exception {
+        String url = Globals.URL_PAST_APPTS;
+        Globals.URL_PAST_APPTS = DEAD;
+        SpaHome home = Robolectric.buildActivity(SpaHome.class).setup().get();
+        click(home, R.id.past_reservations);
+        waitFor(() -> alert() != null);
+        Globals.URL_PAST_APPTS = url;
+        assertEquals("Cannot connect to the server. Please try again later.", alertMessage());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        MillList list = openList(R.id.past_reservations);
+        assertEquals(2, rows(list).getAdapter().getCount());
+        assertEquals("Pedicure", text(row(list, 0), R.id.make));
+        assertEquals("Blow Dry", text(row(list, 1), R.id.make));
+        assertEquals("Rebook", text(row(list, 1), R.id.cancel_appt));
+        row(list, 1).findViewById(R.id.cancel_appt).performClick();
+        assertTrue(shadowOf(list).peekNextStartedActivityForResult().intent.getBooleanExtra("is_rebook", false));
+        book(list, day(-1), "10:00");
+        assertEquals("Please choose a date from today on.", alertMessage());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        returnFromBooking(list, book(list, day(6), "10:00"));
+        waitFor(() -> MillList.jsonString.contains("Blow Dry"));
+        assertTrue(MillList.jsonString.contains("\"service\":\"Blow Dry\",\"emp\":\"Anna\""));
+        assertEquals(2, rows(list).getAdapter().getCount());
     }
 }

@@ -407,6 +407,7 @@ public class MillList extends Activity {
                         }
                     });
                 }else{
+                    holder.cancelAppt.setVisibility(View.VISIBLE);
                     if(isPast){
                         holder.cancelAppt.setText("Rebook");
                     }
