@@ -290,4 +290,22 @@ public class AppTest {
         assertTrue(MillList.jsonString.contains("\"service\":\"Blow Dry\",\"emp\":\"Anna\""));
         assertEquals(2, rows(list).getAdapter().getCount());
     }
+
+    @Test
+    public void checkInIsOpenForTodaysAppointmentOnly() throws Exception {
+        MillList list = openList(R.id.check_in);
+        TextView today = (TextView) row(list, 0).findViewById(R.id.addappt);
+        TextView later = (TextView) row(list, 1).findViewById(R.id.addappt);
+        assertEquals("Check In", today.getText().toString());
+        assertTrue(today.isEnabled());
+        assertEquals(0xff3a3333, ((ColorDrawable) today.getBackground()).getColor());
+        assertEquals("Check In", later.getText().toString());
+        assertFalse(later.isEnabled());
+        assertEquals(0xffaaaaaa, ((ColorDrawable) later.getBackground()).getColor());
+        today.performClick();
+        waitFor(() -> alert() != null);
+        assertEquals("Success", shadowOf(alert()).getTitle().toString());
+        assertEquals("You are checked in for Haircut.", alertMessage());
+        assertTrue(new ServerMethod().getSlcAppts(Globals.URL_SLC_APPTS, "101").contains("\"checked_in\": 1"));
+    }
 }
