@@ -25,7 +25,6 @@ import com.fenvarix.greenapplesalons.integration.MillList;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -151,16 +150,21 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String shown(int dayOffset, int hour, int minute) {
+    /** The day dayOffset days from today at hour:minute, in the given pattern. */
+    static String when(String pattern, int dayOffset, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, dayOffset);
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
-        return new SimpleDateFormat("dd MMM, yyyy hh:mm a").format(c.getTime());
+        return new SimpleDateFormat(pattern).format(c.getTime());
+    }
+
+    static String shown(int dayOffset, int hour, int minute) {
+        return when("dd MMM, yyyy hh:mm a", dayOffset, hour, minute);
     }
 
     static String day(int dayOffset) {
-        return new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() + dayOffset * 86400000L));
+        return when("MM/dd/yyyy", dayOffset, 0, 0);
     }
 
     @Test
