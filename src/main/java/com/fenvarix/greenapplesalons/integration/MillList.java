@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -71,6 +72,7 @@ public class MillList extends Activity {
     String loginStr, passwordStr;
     List<MillObj> list_backup = new ArrayList<>();
     String clientId,slcId;
+    RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,8 +91,8 @@ public class MillList extends Activity {
         try {
             System.out.println("past response: " + pastJsonString);
             // Both strings are static, so they keep their content across instances of this screen.
-            // An empty or malformed string ends up in the JSONException handler with an empty
-            // list.
+            // An empty or malformed string ends up in the JSONException handler, which shows a
+            // message and leaves the screen.
             if (isPast)
                 array = new JSONArray(pastJsonString); //Getting object for past reservations
             else
@@ -155,6 +157,8 @@ public class MillList extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            flb.notifyDataSetChanged();
+            Globals.showAlertAndGoBack(ctx, "", "Cannot read the appointments. Please try again later.", false);
         }
     }
 
@@ -247,6 +251,8 @@ public class MillList extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (requestQueue != null)
+            requestQueue.stop();
     }
 
     public void showAlert(String msg) {
@@ -374,6 +380,8 @@ public class MillList extends Activity {
                                                 JSONObject jsonObject=new JSONObject(response);
                                                 if(jsonObject.getBoolean("status")) {
                                                     Globals.showAlert(MillList.this, "Success", jsonObject.getString("message"));
+                                                } else {
+                                                    Globals.showAlert(MillList.this, "", jsonObject.getString("message"));
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -386,6 +394,7 @@ public class MillList extends Activity {
                                 public void onErrorResponse(VolleyError volleyError) {
                                     Globals.log("volleyError.toString() : "+volleyError.toString());
                                     progressDialog.dismiss();
+                                    Globals.showAlert(MillList.this, "", "Cannot connect to the server. Please try again later.");
                                 }
                             })
                             {
@@ -403,7 +412,9 @@ public class MillList extends Activity {
                                     return hashMap;
                                 }
                             };
-                            Volley.newRequestQueue(MillList.this).add(stringRequest);
+                            if (requestQueue == null)
+                                requestQueue = Volley.newRequestQueue(MillList.this);
+                            requestQueue.add(stringRequest);
                         }
                     });
                 }else{
@@ -631,6 +642,7 @@ public class MillList extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Globals.showAlert(ctx, "", "Cannot connect to the server. Please try again later.");
             }
         }
 
