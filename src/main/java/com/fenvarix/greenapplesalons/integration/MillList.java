@@ -664,12 +664,12 @@ public class MillList extends Activity {
                 int textLength = text.trim().length();
                 for (int i = 0; i < list_backup.size(); i++) {
                     MillObj tempObj = list_backup.get(i);
-                    String playerName = tempObj.apptService.toLowerCase();
+                    String serviceName = tempObj.apptService.toLowerCase();
                     // Services whose name is shorter than the trimmed query cannot match and are
                     // skipped. The contains test uses the untrimmed, lower-cased text, so leading
                     // or trailing spaces still count toward a match.
-                    if (textLength <= playerName.length()) {
-                        if (playerName.contains(text))
+                    if (textLength <= serviceName.length()) {
+                        if (serviceName.contains(text))
                             search_list.add(list_backup.get(i));
                     }
                 }
