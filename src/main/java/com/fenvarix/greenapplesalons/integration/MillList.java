@@ -124,7 +124,7 @@ public class MillList extends Activity {
                     millObj.time = obj.getString("time");
                     String date = obj.getString("date");
                     String time = obj.getString("time");
-                    millObj.date = changeDateFormat1(date + " " + time);
+                    millObj.date = parseDateTime(date + " " + time);
                     SimpleDateFormat sdf = new SimpleDateFormat();
                     sdf.applyPattern("dd MMM, yyyy hh:mm a");
                     millObj.apptDate = sdf.format(millObj.date);
@@ -180,7 +180,7 @@ public class MillList extends Activity {
      * current time is used instead, so the result is never null and the row shows the moment of
      * loading.
      */
-    Date changeDateFormat1(String oldDate) {
+    Date parseDateTime(String oldDate) {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         Date date = null;
         try {
