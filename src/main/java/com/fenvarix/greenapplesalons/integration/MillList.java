@@ -529,8 +529,7 @@ public class MillList extends Activity {
 
             ServerMethod sm = new ServerMethod();
 
-            String txt = sm.getSlcAppts(Globals.URL_SLC_APPTS, Globals.loadPreferences(ctx, "slc_id"));
-            return txt;
+            return sm.getSlcAppts(Globals.URL_SLC_APPTS, Globals.loadPreferences(ctx, "slc_id"));
 
         }
 
@@ -538,24 +537,23 @@ public class MillList extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pd.cancel();
-            String txt = result;
 
             // An empty response is treated as a connection failure, and the user is sent back. A
             // response that does not contain "status" is ignored, and the list stays empty.
-            if (txt.equals(""))
+            if (result.equals(""))
                 Globals.showAlertAndGoBack(ctx, "", "Cannot connect to the server. Please try again later.", false);
             else {
 
-                if (txt.contains("status")) {
+                if (result.contains("status")) {
                     try {
-                        JSONObject obj = new JSONObject(txt);
+                        JSONObject obj = new JSONObject(result);
                         boolean status = obj.getBoolean("status");
                         if (status) {
                             JSONArray array = obj.getJSONArray("appointments");
 
                             // The isMillorBiz flag is only changed when the reply includes
                             // appt_type. Otherwise it keeps its earlier value.
-                            if (txt.contains("appt_type")) {
+                            if (result.contains("appt_type")) {
                                 String appt_type = obj.getString("appt_type");
                                 if (appt_type.equalsIgnoreCase("mill") || appt_type.equalsIgnoreCase("biz")) {
                                     ConfirmAppts.isMillorBiz = true;
